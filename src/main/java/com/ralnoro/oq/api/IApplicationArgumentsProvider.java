@@ -1,0 +1,9 @@
+package com.ralnoro.oq.api;
+
+/**
+ * Supplies the argument array for an application run.
+ */
+public interface IApplicationArgumentsProvider
+{
+    String []   get();
+}
