@@ -15,6 +15,7 @@ import com.ralnoro.oq.util.Assert;
 import com.ralnoro.oq.util.Utility;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 public class OperationQualifier implements IOperationQualifier
@@ -80,8 +81,8 @@ public class OperationQualifier implements IOperationQualifier
 
 	private String generateRunContent(List<String> extraArgs)
 	{
-		// Mutates the list returned by output.getExtraArgs(), so each verbose log inserts another
-		// "sas" into that Output's list.
+		// Mutates the caller's list; generateVerboseRunCommand passes a fresh copy so the Output's
+		// list is untouched.
 		extraArgs.add(0, "sas");
 		List<String> args = Utility.addQuotesToArgsWithSpaces(extraArgs);
 		String run = String.join(" ", args);
@@ -116,7 +117,7 @@ public class OperationQualifier implements IOperationQualifier
 
 	private void generateVerboseRunCommand(IOutput output)
 	{
-		List<String> args = output.getExtraArgs();
+		List<String> args = new ArrayList<String>(output.getExtraArgs());
 		String runCommand = generateRunContent(args);
 		String message = String.format("Running: %s", runCommand);
 

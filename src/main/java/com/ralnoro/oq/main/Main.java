@@ -155,8 +155,8 @@ public class Main
             // end.
             final String filePath = scanner.nextLine();
 
-            // An empty line is returned as is, not replaced by the "." default.
-            if (null == filePath)
+            // An empty line takes the "." default.
+            if (filePath.isEmpty())
             {
                 return ".";
             }

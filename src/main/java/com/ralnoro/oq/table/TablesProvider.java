@@ -38,11 +38,11 @@ public class TablesProvider implements ITablesProvider {
 	/**
 	 * Group 1 is the text inside "&set( ... )" that comes right before "&test".
 	 */
-	private static final Pattern SET_PATTERN = Pattern.compile(".*&set\\s?+\\(\\s?+(.*)\\s?+\\)\\s?+&test.*");
+	private static final Pattern SET_PATTERN = Pattern.compile(".*&set\\s?+\\(\\s?+(.*?)\\s?+\\)\\s?+&test.*");
 	/**
 	 * Group 2 holds everything from the first "&test" on, after a set clause or a block comment.
 	 */
-	private static final Pattern TEST_PATTERN = Pattern.compile("(.*&set.*\\)\\s+|\\s+/\\*.*\\*/\\s+)(&test.*)+");
+	private static final Pattern TEST_PATTERN = Pattern.compile("(.*&set.*?\\)\\s+|\\s+/\\*.*\\*/\\s+)(&test.*)+");
 	private static final String WILDCARD = "*";
 	private ICommandLineOptions commandLineOptions;
 	private IProductLicenseProvider productLicenseProvider;

@@ -1,0 +1,1 @@
+data one; x = 1; run;
