@@ -50,12 +50,13 @@ class TablesProviderTest extends RegistryTestSupport
 		assertEquals(Set.of("s1.sas", "s2.sas", "common.inc"), tables.keySet());
 		String base = temp.resolve("tw/base").toString();
 		String autoexec = base + "/autoexec.sas";
-		assertEquals(Arrays.asList("-sysin", base + "/s1.sas", "-autoexec", autoexec, "-nodate"),
-			Arrays.asList(tables.get("s1.sas").toArguments()).subList(2, 7));
-		assertEquals(Arrays.asList("-sysin", base + "/s2.sas", "-autoexec", autoexec, "-nodate"),
-			Arrays.asList(tables.get("s2.sas").toArguments()).subList(2, 7));
-		assertEquals(0, tables.get("s1.sas").toOutput().getReturnCode());
-		assertEquals(4, tables.get("s2.sas").toOutput().getReturnCode());
+		for (Map.Entry<String, Integer> expected : Map.of("s1.sas", 0, "s2.sas", 4).entrySet())
+		{
+			ITable table = tables.get(expected.getKey());
+			assertEquals(Arrays.asList("-sysin", base + "/" + expected.getKey(), "-autoexec", autoexec, "-nodate"),
+				Arrays.asList(table.toArguments()).subList(2, 7));
+			assertEquals(expected.getValue(), table.toOutput().getReturnCode());
+		}
 
 		ITable explicit = tables.get("common.inc");
 		List<String> args = Arrays.asList(explicit.toArguments());
