@@ -108,7 +108,7 @@ public class OperationQualifier implements IOperationQualifier
 		{
 			// Only the message changes on mismatch; the run continues and the return code is still
 			// passed to the XML generator.
-			message = String.format("sasoq: TThe command failed to return the proper value. Expected %s, actual RC was %s.", 
+			message = String.format("sasoq: The command failed to return the proper value. Expected %s, actual RC was %s.", 
 					returnCode, actualrc);
 		}
 

@@ -31,7 +31,6 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
-import org.apache.commons.text.StringEscapeUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.ProcessingInstruction;
@@ -264,8 +263,8 @@ public class XmlGenerator implements IXmlGenerator
     }
 
     /**
-     * The text is XML-escaped here, and setTextContent escapes it again when the file is written,
-     * so "&" is stored as "&amp;amp;". This also inserts "sas" into the caller's extraArgs list.
+     * setTextContent escapes the text when the file is written. This also inserts "sas" into the
+     * caller's extraArgs list.
      */
     private String generateRunContent(final List<String> extraArgs)
     {
@@ -274,7 +273,6 @@ public class XmlGenerator implements IXmlGenerator
         // Quote arguments containing white space:
         List<String> args = Utility.addQuotesToArgsWithSpaces(extraArgs);
         String run = String.join(" ", args);
-        run = StringEscapeUtils.escapeXml11(run);
         return run;
     }
 

@@ -19,8 +19,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.cli.DefaultParser;
-import org.apache.commons.lang3.StringUtils;
-import org.apache.commons.text.StringEscapeUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -93,7 +91,7 @@ abstract class RegistryTestSupport
 	static ProcessBuilder java(String main, String... args) throws URISyntaxException
 	{
 		List<String> classpath = new ArrayList<>();
-		for (Class<?> clazz : Arrays.asList(Main.class, DefaultParser.class, StringEscapeUtils.class, StringUtils.class))
+		for (Class<?> clazz : Arrays.asList(Main.class, DefaultParser.class))
 		{
 			classpath.add(Path.of(clazz.getProtectionDomain().getCodeSource().getLocation().toURI()).toString());
 		}
