@@ -13,6 +13,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystem;
+import java.nio.file.FileSystemAlreadyExistsException;
 import java.nio.file.FileSystems;
 import java.nio.file.FileVisitOption;
 import java.nio.file.Files;
@@ -174,9 +175,8 @@ public class FinalReports implements IFinalReports {
 		Path path) 
 		throws FinalReportsException  {
 		byte[] data = readAllBytes(path);
-		// Decoded with the platform default charset, while appendToFile writes ISO-8859-1, so
-		// non-ASCII bytes may change in the copy.
-		String content = new String(data);
+		// Decoded as ISO-8859-1, the charset appendToFile writes, so every byte is copied as is.
+		String content = new String(data, StandardCharsets.ISO_8859_1);
 		return content;
 	}
 	
@@ -194,9 +194,13 @@ public class FinalReports implements IFinalReports {
           // from the package root.
           if("jar".equals(uri.getScheme()))
           {
-               // newFileSystem throws if a file system for this jar is already open, so a second
-               // call in one JVM fails.
-               FileSystem fileSystem = FileSystems.newFileSystem(uri, Collections.<String, Object>emptyMap());
+               // The jar's file system stays open, so a later call in the same JVM takes it again.
+               FileSystem fileSystem;
+               try {
+                    fileSystem = FileSystems.newFileSystem(uri, Collections.<String, Object>emptyMap());
+               } catch (FileSystemAlreadyExistsException exception) {
+                    fileSystem = FileSystems.getFileSystem(uri);
+               }
                Path myPath = fileSystem.getPath("com/ralnoro/oq/" + folder);
                return myPath;
           }else{
@@ -210,10 +214,11 @@ public class FinalReports implements IFinalReports {
      private List<Path> getPaths(Path myPath) throws IOException {
           // Depth 1 lists only the folder's direct entries; subdirectories are filtered out by the
           // regular-file test.
-          Stream<Path> walk = Files.walk(myPath, 1,
-                    new FileVisitOption[0]).filter((path) -> Files.isRegularFile(path));
-          List<Path> paths = walk.collect(Collectors.toList());
-          return paths;
+          try (Stream<Path> walk = Files.walk(myPath, 1,
+                    new FileVisitOption[0]).filter((path) -> Files.isRegularFile(path))) {
+               List<Path> paths = walk.collect(Collectors.toList());
+               return paths;
+          }
 
      }
 

@@ -75,6 +75,9 @@ public class Launcher implements ILauncher
 		}
 
 		builder.directory(directory);
+		// Nothing reads the job's output, so it is discarded rather than left to fill a pipe.
+		builder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
+		builder.redirectError(ProcessBuilder.Redirect.DISCARD);
 
 		return builder;
 	}
@@ -113,13 +116,13 @@ public class Launcher implements ILauncher
 	
 	private String getOutputPath(List<String> command)
 	{
-		for(int i = 0; i < command.size(); i++)
+		// The last argument has no value after it, so it is never taken as the flag.
+		for(int i = 0; i < command.size() - 1; i++)
 		{
 			String output = command.get(i);
 			output = output.toLowerCase();
 			
-			// Case-insensitive substring match, so any argument containing "-outputpath" triggers
-			// it; if that argument is last, get(i + 1) throws IndexOutOfBoundsException.
+			// Case-insensitive substring match, so any argument containing "-outputpath" triggers it.
 			if(output.contains("-outputpath"))
 			{
 				String outputPath = command.get(i + 1);

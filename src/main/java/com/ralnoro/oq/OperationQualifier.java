@@ -62,7 +62,7 @@ public class OperationQualifier implements IOperationQualifier
 		String filePath = file.getAbsolutePath();
 		String message = String.format("  %s", filePath);
 
-		output(message);
+		output("%s", message);
 	}
 
 	private void generateReportOutput()
@@ -93,7 +93,7 @@ public class OperationQualifier implements IOperationQualifier
 	private void generateTestOutput(int actualrc, IOutput output) 
 	{
 		String message = output.toMessage();
-		output(message);
+		output("%s", message);
 
 		generateVerboseTestOutput(output, actualrc);
 	}
@@ -112,7 +112,7 @@ public class OperationQualifier implements IOperationQualifier
 					returnCode, actualrc);
 		}
 
-		verbose(message);
+		verbose("%s", message);
 	}
 
 	private void generateVerboseRunCommand(IOutput output)
@@ -121,7 +121,7 @@ public class OperationQualifier implements IOperationQualifier
 		String runCommand = generateRunContent(args);
 		String message = String.format("Running: %s", runCommand);
 
-		verbose(message);
+		verbose("%s", message);
 	}
 
 	private void generateVerboseTestOutput(IOutput output, int actualrc)

@@ -1,6 +1,7 @@
 package com.ralnoro.oq;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralnoro.oq.api.ILauncher;
@@ -8,6 +9,7 @@ import com.ralnoro.oq.api.ILauncher;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.jupiter.api.Test;
@@ -23,6 +25,15 @@ class LauncherTest extends RegistryTestSupport
 		// $# counts the arguments after $0: none once -outputPath and its value are taken out.
 		assertEquals(0, launcher.launch("-c", "touch marker; exit $#", "-outputPath", folder.toString()));
 		assertTrue(Files.exists(folder.resolve("marker")));
+	}
+
+	@Test
+	void aJobWritingMoreThanAPipeHoldsStillEnds()
+	{
+		ILauncher launcher = new Launcher(() -> temp.toFile(), "/bin/sh", new ArrayList<>());
+
+		assertEquals(3, assertTimeoutPreemptively(Duration.ofSeconds(30), () -> launcher.launch("-c",
+			"head -c 300000 /dev/zero; head -c 300000 /dev/zero >&2; exit 3")));
 	}
 
 	@Test

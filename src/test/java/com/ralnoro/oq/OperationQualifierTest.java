@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 
 class OperationQualifierTest extends RegistryTestSupport
 {
-	private static final String TEST = "&test %s (sysin &infile(:%s:) autoexec &infile(:autoexec:) -sysparm x<y) &rc(0) ";
+	private static final String TEST = "&test %s (sysin &infile(:%s:) autoexec &infile(:autoexec:) -sysparm x<y%%) &rc(0) ";
 
 	/**
 	 * A launcher that writes the given text into the -log file it is handed and returns rc.
@@ -86,7 +86,7 @@ class OperationQualifierTest extends RegistryTestSupport
 		String pass = Files.readString(directory.resolve("Data/base/pass.xml"));
 		assertTrue(pass.contains("<Status>PASS</Status>"));
 		assertTrue(pass.contains("<Run>sas -sysin " + temp.resolve("tw/base/pass.sas")
-			+ " -autoexec " + temp.resolve("tw/base/autoexec.sas") + " -sysparm x&lt;y</Run>"), pass);
+			+ " -autoexec " + temp.resolve("tw/base/autoexec.sas") + " -sysparm x&lt;y%</Run>"), pass);
 		assertTrue(Files.readString(directory.resolve("Data/base/fail.xml")).contains("<ActualRC>2</ActualRC>"));
 		for (String name : Arrays.asList("index.xsl", "test.xsl", "autoexec.sas"))
 		{

@@ -39,7 +39,7 @@ class TablesProviderTest extends RegistryTestSupport
 	@Test
 	void parsesSetsInfilesReturnCodesAndExtraArguments() throws Exception
 	{
-		write("tw/base/s.tab", "&set(opt:-nodate) "
+		write("tw/base/s.tab", "&set(opt:-work C:\\w$1) "
 			+ "&test s1 (sysin &infile(:s1:) autoexec &infile(:autoexec:) @opt) &rc(0) "
 			+ "&test s2 (sysin &infile(:s2:) autoexec &infile(:autoexec:) @opt) &rc(4)");
 		write("tw/base/e.tab", " /* explicit infile, no rc */\n"
@@ -53,8 +53,8 @@ class TablesProviderTest extends RegistryTestSupport
 		for (Map.Entry<String, Integer> expected : Map.of("s1.sas", 0, "s2.sas", 4).entrySet())
 		{
 			ITable table = tables.get(expected.getKey());
-			assertEquals(Arrays.asList("-sysin", base + "/" + expected.getKey(), "-autoexec", autoexec, "-nodate"),
-				Arrays.asList(table.toArguments()).subList(2, 7));
+			assertEquals(Arrays.asList("-sysin", base + "/" + expected.getKey(), "-autoexec", autoexec, "-work", "C:\\w$1"),
+				Arrays.asList(table.toArguments()).subList(2, 8));
 			assertEquals(expected.getValue(), table.toOutput().getReturnCode());
 		}
 

@@ -151,9 +151,8 @@ public class Main
             System.out.print(
                 "Please specify a directory where the output files should go [.]: ");
 
-            // Throws NoSuchElementException rather than returning null when stdin is already at
-            // end.
-            final String filePath = scanner.nextLine();
+            // Standard input already at its end counts as an empty line.
+            final String filePath = scanner.hasNextLine() ? scanner.nextLine() : "";
 
             // An empty line takes the "." default.
             if (filePath.isEmpty())

@@ -50,8 +50,7 @@ public class FttDirectoryNameFilter implements FilenameFilter
 
     private Pattern createPattern(String date)
     {
-        // The date is inserted unescaped, and the dot before the digits matches any character.
-        String expression = String.format("^ftt_%s.\\d+$", date);
+        String expression = String.format("^ftt_%s\\.\\d+$", Pattern.quote(date));
         return Pattern.compile(expression);
     }
 

@@ -383,7 +383,7 @@ public class TablesProvider implements ITablesProvider {
 			if (!exists) {
 				continue;
 			}
-			String replaced = test.replaceAll(key, value);
+			String replaced = test.replace(key, value);
 			return replaced;
 		}
 		return test;

@@ -242,9 +242,7 @@ public class FileUtility {
         final int index = name.lastIndexOf(DOT);
 
         if(index == -1) {
-            // With no dot the whole name is returned, not an empty string, so callers cannot tell
-            // "README" from an extension of "README".
-            return name;
+            return "";
         }
 
         return name.substring(index);
