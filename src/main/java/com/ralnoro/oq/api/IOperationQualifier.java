@@ -6,7 +6,7 @@ package com.ralnoro.oq.api;
 public interface IOperationQualifier
 {
     public static final int RC_SUCCESS = 0;
-    public static final int RC_FALURE  = 1;
+    public static final int RC_FAILURE = 1;
 
     /**
      * Main routine of the application.

@@ -49,15 +49,15 @@ public class TablesProvider implements ITablesProvider {
 	private IWorkingDirectory workingDirectory;
 
 	public TablesProvider(
-		ICommandLineOptions comandLineOptions,
+		ICommandLineOptions commandLineOptions,
 		IWorkingDirectory workingDirectory,
 		IProductLicenseProvider productLicenseProvider) {
 
-		Assert.assertIsNotNull(comandLineOptions, "comandLineOptions");
+		Assert.assertIsNotNull(commandLineOptions, "commandLineOptions");
 		Assert.assertIsNotNull(workingDirectory, "workingDirectory");
 		Assert.assertIsNotNull(productLicenseProvider, "productLicenseProvider");
 
-		setCommandLineOptions(comandLineOptions);
+		setCommandLineOptions(commandLineOptions);
 		setWorkingDirectory(workingDirectory);
 		setProductLicenseProvider(productLicenseProvider);
 	}
@@ -144,7 +144,7 @@ public class TablesProvider implements ITablesProvider {
 		throws CommandLineOptionsException, TablesProviderException {
 
 		int capacity = tableSpecs.size();
-		int size = Utility.calcuateHashedCollectionSizeEstimate(capacity);
+		int size = Utility.calculateHashedCollectionSizeEstimate(capacity);
 		String testware = getTestware();
 		Collection<TableSpec> result = new HashSet<TableSpec>(size);
 
@@ -262,7 +262,7 @@ public class TablesProvider implements ITablesProvider {
 			Collection<TableSpec> specs = collectExpandedDirectoryNameTableSpecs();
 			specs = collectExpandedFilenameTableSpecs(specs);
 			int capacity = specs.size();
-			int size = Utility.calcuateHashedCollectionSizeEstimate(capacity);
+			int size = Utility.calculateHashedCollectionSizeEstimate(capacity);
 			Map<String, String> testMap = new LinkedHashMap<String, String>(size);
 			for (TableSpec tableSpec : specs) {
 				String folder = tableSpec.getFolder();

@@ -39,7 +39,7 @@ public class Utility {
         return results;
     }
 
-    public static int calcuateHashedCollectionSizeEstimate(final int capacity) {
+    public static int calculateHashedCollectionSizeEstimate(final int capacity) {
         if(capacity <= 0) {
             return 0;
         }

@@ -81,7 +81,7 @@ public class InstanceRegistry
 	private boolean initialized;
 
 	/**
-		This method shall be called to dispose of this class and it's assocaited resources.
+		This method shall be called to dispose of this class and its associated resources.
 		This shall be called after using the shared copy of this class.
 	**/
 	public static void dispose()
@@ -558,7 +558,7 @@ public class InstanceRegistry
 		if (this.instances == null)
 			{
 			// The estimate sizes the map so about DEFAULT_SIZE entries fit without rehashing.
-			int size = Utility.calcuateHashedCollectionSizeEstimate(DEFAULT_SIZE);
+			int size = Utility.calculateHashedCollectionSizeEstimate(DEFAULT_SIZE);
 			Map<Class<?>, Object> instances = new HashMap<Class<?>, Object>(size);
 			setInstances(instances);
 			}
