@@ -115,9 +115,8 @@ public class FinalReports implements IFinalReports {
 		File reportDirectory = FileUtility.get(FinalReports.class, "report/data");		
 		createStaticFiles(reportDirectory);
 
-		// getReportsOption returns true when no_report was given, so this skips the autoexec for
-		// disabled reports.
-		if (getReportsOption()) { // reports option is disabled
+		// No autoexec is written when no_report was given.
+		if (hasNoReportsOption()) {
 			return;
 		}
 
@@ -136,7 +135,7 @@ public class FinalReports implements IFinalReports {
 		
 		// The html subdirectory is made only when reports are enabled; mkdir's result is not
 		// checked.
-		if (getReportsOption()) { 
+		if (hasNoReportsOption()) { 
 			return;
 		}		
 		IWorkingDirectory workingDirectory = getWorkingDirectory();
@@ -245,7 +244,7 @@ public class FinalReports implements IFinalReports {
           }
      }
 
-	private boolean getReportsOption()
+	private boolean hasNoReportsOption()
 		throws FinalReportsException {
 		try {
 			ICommandLineOptions commandLineOptions = getCommandLineOptions();
@@ -301,7 +300,7 @@ public class FinalReports implements IFinalReports {
 	 * True means reports are disabled.
 	 */
 	public boolean noReport() throws FinalReportsException {
-		boolean noReport = getReportsOption();
+		boolean noReport = hasNoReportsOption();
 		return noReport;
 	}
 

@@ -77,7 +77,7 @@ public class XmlGenerator implements IXmlGenerator
         setProducts(new ArrayList<String>(5));
     }
 
-    private void addingStylesheet(final Document doc, final String value)
+    private void addStylesheet(final Document doc, final String value)
     {
         ProcessingInstruction stylesheet = doc.createProcessingInstruction("xml-stylesheet", value);
         doc.appendChild(stylesheet);
@@ -95,7 +95,7 @@ public class XmlGenerator implements IXmlGenerator
         data.mkdirs();
     }
 
-    private String createIndexXml()
+    private String getIndexXmlPath()
     {
         IWorkingDirectory workingDirectory = getWorkingDirectory();
         File file = workingDirectory.get();
@@ -136,13 +136,13 @@ public class XmlGenerator implements IXmlGenerator
     @Override
     public void generateIndexXml() throws XmlGeneratorException 
     {
-        String dataPath = createIndexXml();
+        String dataPath = getIndexXmlPath();
         DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
         try
         {
             DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
             Document doc = docBuilder.newDocument();
-            addingStylesheet(doc, "type=\"text/xsl\" href=\"index.xsl\"");
+            addStylesheet(doc, "type=\"text/xsl\" href=\"index.xsl\"");
             Element rootElement = doc.createElement("SASOQ");
             doc.appendChild(rootElement);
             generateInformationNode(doc, rootElement);
@@ -166,7 +166,7 @@ public class XmlGenerator implements IXmlGenerator
             DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
             // The whitespace between tags is removed first so that the indentation from earlier
             // writes does not build up as text nodes on every rewrite.
-            String xmlData = normalizeXMLs(index);
+            String xmlData = normalizeXml(index);
             Document doc = docBuilder.parse(new InputSource(new StringReader(xmlData)));
             Element rootElement = doc.getDocumentElement();
             generateTestNode(doc, rootElement, actualRc, sysin, outputPath, expectedRc);
@@ -243,11 +243,11 @@ public class XmlGenerator implements IXmlGenerator
         setTextContent(doc, test, "ProductName", productName);
     }
 
-    private void generateProductNode(final Document doc, final Element rootElement, final String sysin)
+    private void generateProductNode(final Document doc, final Element rootElement, final String productName)
     {
         Element product = doc.createElement("Product");
         rootElement.appendChild(product);
-        generateNameNode(doc, product, sysin);
+        generateNameNode(doc, product, productName);
     }
 
     private void generateProductNode(final String sysin, final Document doc, final Element rootElement)
@@ -336,7 +336,7 @@ public class XmlGenerator implements IXmlGenerator
         List<String> extraArgs = output.getExtraArgs();
         // Both writes are needed: the test file first, then the index update. If the test file
         // fails, the index is left unchanged.
-        String index = createIndexXml();
+        String index = getIndexXmlPath();
         DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
         try
         {
@@ -355,7 +355,7 @@ public class XmlGenerator implements IXmlGenerator
             Document doc = docBuilder.newDocument();
             // This relative href assumes the data file sits two levels below the location of
             // test.xsl.
-            addingStylesheet(doc, "type=\"text/xsl\" href=\"../../test.xsl\"");
+            addStylesheet(doc, "type=\"text/xsl\" href=\"../../test.xsl\"");
             Element rootElement = doc.createElement("SASOQ");
             doc.appendChild(rootElement);
             generateProcessNode(doc, rootElement);
@@ -393,7 +393,7 @@ public class XmlGenerator implements IXmlGenerator
      * The lines are joined with nothing between them, so any line breaks inside text content are
      * lost.
      */
-    private static String normalizeXMLs(final String filePath) throws IOException {
+    private static String normalizeXml(final String filePath) throws IOException {
         List<String> lines = Files.readAllLines(Paths.get(filePath));
         String xmlString = String.join("", lines);        
         // remove spaces between the xml tags

@@ -25,7 +25,7 @@ public interface ICommandLineOptions
     public String   TESTWARE_OPTION    = "testware";
     public String   VERBOSE_OPTION     = "verbose";
 
-    void            displayHelpOn(IDestination iDest);
+    void            displayHelpOn(IDestination destination);
 
     File            getConfigOption() throws CommandLineOptionsException;
 
@@ -66,5 +66,5 @@ public interface ICommandLineOptions
     /**
      * Supplies the output directory used when no outdir option was given.
      */
-    void            setDefaultOutDir(String string);
+    void            setDefaultOutDir(String outDir);
 }

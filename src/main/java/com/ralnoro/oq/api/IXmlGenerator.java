@@ -9,5 +9,5 @@ public interface IXmlGenerator
 {
     void            generateIndexXml() throws XmlGeneratorException;
 
-    void            generateTestXml(int i, IOutput iOut) throws XmlGeneratorException;
+    void            generateTestXml(int actualRc, IOutput output) throws XmlGeneratorException;
 }

@@ -325,8 +325,8 @@ public class Table implements ITable {
 		this.name = name;
 	}
 
-	private void setOutputPath(String relativePath) {
-		outputPath = relativePath;
+	private void setOutputPath(String outputPath) {
+		this.outputPath = outputPath;
 	}
 
 	private void setProduct(String product) {
