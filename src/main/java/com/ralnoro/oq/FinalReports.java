@@ -15,7 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystemAlreadyExistsException;
 import java.nio.file.FileSystems;
-import java.nio.file.FileVisitOption;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -196,7 +195,7 @@ public class FinalReports implements IFinalReports {
                // The jar's file system stays open, so a later call in the same JVM takes it again.
                FileSystem fileSystem;
                try {
-                    fileSystem = FileSystems.newFileSystem(uri, Collections.<String, Object>emptyMap());
+                    fileSystem = FileSystems.newFileSystem(uri, Collections.emptyMap());
                } catch (FileSystemAlreadyExistsException exception) {
                     fileSystem = FileSystems.getFileSystem(uri);
                }
@@ -213,8 +212,7 @@ public class FinalReports implements IFinalReports {
      private List<Path> getPaths(Path myPath) throws IOException {
           // Depth 1 lists only the folder's direct entries; subdirectories are filtered out by the
           // regular-file test.
-          try (Stream<Path> walk = Files.walk(myPath, 1,
-                    new FileVisitOption[0]).filter((path) -> Files.isRegularFile(path))) {
+          try (Stream<Path> walk = Files.walk(myPath, 1).filter((path) -> Files.isRegularFile(path))) {
                List<Path> paths = walk.collect(Collectors.toList());
                return paths;
           }

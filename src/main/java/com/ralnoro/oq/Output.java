@@ -38,8 +38,6 @@ public class Output implements IOutput
 		String tableName)
 	{
 		Assert.assertIsNotNull(sysin, "sysin");
-		// returnCode is an int, boxed here, so this check always passes.
-		Assert.assertIsNotNull(returnCode, "returnCode");
 		Assert.assertIsNotNull(extraArgs, "extraArgs");
 		Assert.assertIsNotNull(dataPath, "dataPath");
 		Assert.assertIsNotNull(outputPath, "outputPath");

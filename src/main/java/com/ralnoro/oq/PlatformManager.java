@@ -32,8 +32,7 @@ public class PlatformManager implements IPlatformManager
 			return false;
 		}
 
-		String osName2 = getOSName();
-		int indexOf = osName2.indexOf(match);
+		int indexOf = osName.indexOf(match);
 
 		return indexOf != -1;
 	}
@@ -43,7 +42,7 @@ public class PlatformManager implements IPlatformManager
 	{
 		// Substring matches, so "nix" matches any name containing it, and "mac os x" matches no
 		// entry.
-		List<String> matches = Arrays.asList(new String [] { "nix", "nux", "aix", "sunos" });
+		List<String> matches = Arrays.asList("nix", "nux", "aix", "sunos");
 
 		for(String match : matches)
 		{

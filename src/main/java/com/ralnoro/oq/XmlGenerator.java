@@ -171,8 +171,6 @@ public class XmlGenerator implements IXmlGenerator
             Element rootElement = doc.getDocumentElement();
             generateTestNode(doc, rootElement, actualRc, sysin, outputPath, expectedRc);
             generateProductNode(sysin, doc, rootElement);
-            // Replacing the root with itself leaves the document unchanged.
-            doc.replaceChild(rootElement, rootElement);
             writeXml(doc, index);
     }
     
@@ -219,8 +217,7 @@ public class XmlGenerator implements IXmlGenerator
      */
     private void generatePassNode(final Document doc, final Element test, final int actualRc, final int expectedRc)
     {
-        String status;
-        status = "PASS";
+        String status = "PASS";
         if (expectedRc != actualRc)
         {
             status = "FAIL";

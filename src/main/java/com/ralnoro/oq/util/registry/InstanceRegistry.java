@@ -130,7 +130,6 @@ public class InstanceRegistry
 		@param clazz The class of the specified instance.
 		@param instance The specified instance.
 	**/
-	@SuppressWarnings("unused")
 	private <T> void add(Class<T> clazz, T instance)
 		{
 
@@ -215,7 +214,6 @@ public class InstanceRegistry
 		This method creates a new DirectoryNameGenerator object.
 		@return A new DirectoryNameGenerator object.
 	**/
-	@SuppressWarnings("RedundantCast")
 	private IDirectoryNameGenerator createDirectoryNameGenerator()
 		{
 		// Create a new DirectoryNameGenerator instance.
@@ -334,7 +332,6 @@ public class InstanceRegistry
 		This method creates a new OperationQualifier object.
 		@return A new OperationQualifier object.
 	**/
-	@SuppressWarnings("RedundantCast")
 	private IOperationQualifier createOperationQualifier()
 		{
 		// Create a new OperationQualifier instance.
