@@ -41,7 +41,7 @@ public class OperationQualifier implements IOperationQualifier
 
 		if (finalReports.noReport()) 
 		{
-			return 0;
+			return RC_SUCCESS;
 		}
 
 		output("Generating final reports...");
@@ -214,7 +214,7 @@ public class OperationQualifier implements IOperationQualifier
 			exception.printStackTrace();
 
 			// Any failure in either phase is printed and mapped to return code 1.
-			return 1;
+			return RC_FAILURE;
 		}
 
 		ITablesProvider tablesProvider = getTablesProvider();
@@ -232,7 +232,7 @@ public class OperationQualifier implements IOperationQualifier
 		{
 			exception.printStackTrace();
 
-			return 1;
+			return RC_FAILURE;
 		}
 	}
 
